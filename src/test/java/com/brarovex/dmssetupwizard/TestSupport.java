@@ -84,10 +84,10 @@ final class TestSupport {
 
     /** Makes the activity the top of the running task, as the system reports it. */
     @SuppressWarnings("deprecation")
-    static void onTop(Activity activity) {
+    static void onTop(Class<? extends Activity> activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, activity.getClass());
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+        task.topActivity = new ComponentName(app(), activity);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
     }
 }
