@@ -57,6 +57,19 @@ final class TestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets the app run for that long, its main looper included. */
+    static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Taps a button of the latest dialog; its handler runs on the main looper. */
     static void tapDialogButton(int which) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

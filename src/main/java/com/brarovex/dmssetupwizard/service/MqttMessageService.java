@@ -240,7 +240,7 @@ public class MqttMessageService extends Service {
                         intent.putExtra("unique_id", splitString[1]);
                     } else if (s.contains("/isDeleted")) {
                         splitString = s.split("benq/device/");
-                        String[] splString_2 = splitString[0].split("/status/");
+                        String[] splString_2 = splitString[1].split("/status/");
                         intent.setAction("com.brarovex.smartdms.action.mqtt_device_delete");
                         intent.putExtra("unique_id", splString_2[0]);
                     }

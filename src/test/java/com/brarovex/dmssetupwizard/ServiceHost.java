@@ -1,0 +1,106 @@
+package com.brarovex.dmssetupwizard;
+
+import static com.brarovex.dmssetupwizard.TestSupport.app;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.brarovex.dmssetupwizard.service.AwsIotService;
+import com.brarovex.dmssetupwizard.service.DeviceStateService;
+import com.brarovex.dmssetupwizard.service.MqttMessageService;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * The host's part that Robolectric leaves out: it creates the services the app starts and binds Paho's MqttService.
+ * The app's start and its services are the app's own code.
+ */
+final class ServiceHost {
+    static final String ACTION = "com.brarovex.smartdms.action.";
+    static final String MQTT_URL = "tcp://127.0.0.1:18830";
+    static final String MQTT_ACCOUNT = "dms";
+    static final String MQTT_PASSWORD = "dms-mqtt-pass";
+
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private final MqttService mPahoService;
+
+    /** The app has started (DmsApplication): runs the services it started and binds Paho's service. */
+    ServiceHost() {
+        Intent bind = new Intent(app(), MqttService.class);
+        mPahoService = Robolectric.buildService(MqttService.class, bind).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class),
+                mPahoService.onBind(bind));
+        runStartedServices();
+    }
+
+    /** The app stops: Paho's service drops its broker connections, so none outlives the test. */
+    void stop() {
+        mPahoService.onDestroy();
+    }
+
+    /** Creates each service the app asked to start and hands it its start intent. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service;
+            if (name.equals(DeviceStateService.class.getName())) {
+                service = Robolectric.buildService(DeviceStateService.class, intent).create().startCommand(0, 1).get();
+            } else if (name.equals(MqttMessageService.class.getName())) {
+                service = Robolectric.buildService(MqttMessageService.class, intent).create().startCommand(0, 1).get();
+            } else if (name.equals(AwsIotService.class.getName())) {
+                service = Robolectric.buildService(AwsIotService.class, intent).create().startCommand(0, 1).get();
+            } else {
+                continue; // Paho's MqttService, already created and bound above.
+            }
+            services.put(service.getClass(), service);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    /** The update_mqtt_config broadcast the login screen, outside this code, sends. */
+    static Intent config(String account, String password, String iotEndpoint, String keystorePath) {
+        return new Intent(ACTION + "update_mqtt_config").putExtra("account", account).putExtra("password", password)
+                .putExtra("mqtt_url", MQTT_URL).putExtra("mqtt_iot", iotEndpoint).putExtra("client_id", "dms-test-")
+                .putExtra("aws_keystore_name", "dms_keystore").putExtra("bks_path", keystorePath);
+    }
+
+    static int count(String action, Predicate<Intent> match) {
+        int n = 0;
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if ((ACTION + action).equals(intent.getAction()) && match.test(intent)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static Predicate<Intent> extra(String key, String value) {
+        return intent -> value.equals(intent.getStringExtra(key));
+    }
+
+    /** Another client of the broker, as a device or the server would be. */
+    static MqttClient peer() throws MqttException {
+        MqttClient client = new MqttClient(MQTT_URL, "peer-" + System.nanoTime(), new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(MQTT_ACCOUNT);
+        options.setPassword(MQTT_PASSWORD.toCharArray());
+        client.connect(options);
+        return client;
+    }
+}
