@@ -38,6 +38,7 @@ public class AddByBDIDActivityTest {
 
     private void check(AddByBDIDActivity activity, String code) {
         activity.mBdidEditText.setText(code);
+        assertTrue(activity.mCheckBdid.isEnabled());
         activity.mCheckBdid.performClick();
     }
 
@@ -150,7 +151,10 @@ public class AddByBDIDActivityTest {
         tick(activity, 0);
         tick(activity, 1);
         add(activity);
+        activity.mAdd.performClick(); // a double tap sends once
         waitFor("success dialog", () -> dialogText().contains(s(R.string.agent_added_message, "2")));
+        TestSupport.pause(1000);
+        assertTrue(dialogText().contains(s(R.string.add_success)));
 
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         check(activity, "222222");

@@ -44,9 +44,13 @@ final class ServiceHost {
         runStartedServices();
     }
 
-    /** The app stops: Paho's service drops its broker connections, so none outlives the test. */
+    /**
+     * The app stops: Paho's service drops its broker connections, so none outlives the test, and the callbacks
+     * that the disconnects fire are taken here rather than in the next test.
+     */
     void stop() {
         mPahoService.onDestroy();
+        TestSupport.pause(1000);
     }
 
     /** Creates each service the app asked to start and hands it its start intent. */
