@@ -132,7 +132,7 @@ public class IotJobsTest {
         waitFor("renamed", () -> "Renamed".equals(activity.getSupportActionBar().getTitle().toString()));
 
         app().sendBroadcast(new Intent(ACTION + "disconnect_iot"));
-        waitFor("disconnected", () -> count("mqtt_connection_lost", extra("type", "iot")) == 1);
+        waitFor("disconnected", () -> count("mqtt_connection_lost", extra("type", "iot")) >= 1);
         report("BD0010", "update", "{\"connected\":\"0\"}");
         pause(1500);
         assertEquals(1, count("shadow_update", i -> true));

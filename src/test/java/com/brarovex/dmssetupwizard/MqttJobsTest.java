@@ -61,7 +61,8 @@ public class MqttJobsTest {
         assertTrue(host.get(AwsIotService.class) != null);
 
         app().sendBroadcast(config("dms2", "wrong-password", "", ""));
-        waitFor("old client disconnected", () -> count("mqtt_connection_lost", extra("type", "mosqitto")) == 1);
+        // Paho reports a disconnect as a lost connection, once or twice.
+        waitFor("old client disconnected", () -> count("mqtt_connection_lost", extra("type", "mosqitto")) >= 1);
         Thread.sleep(3000);
         ShadowLooper.idleMainLooper();
         assertEquals(1, count("mqtt_connected", i -> true));
