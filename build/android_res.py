@@ -25,8 +25,9 @@ def unpack_classes(aar, classes_dir):
             os.remove(path)
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r"<id\s+name=", '<item type="id" name=', text)
+    # android:lStar is API 31: a local float attr android_lStar keeps the R field name core's classes read.
     text = text.replace('"android:lStar"', '"android_lStar" format="float"')
     # A framework attr inside a styleable takes no format in aapt v1.
     text = re.sub(r'(<attr\s+name="android:[^"]+")\s+format="[^"]*"', r"\1", text)
@@ -50,12 +51,9 @@ def copy_res(src, dst, macros):
             with open(path, encoding="utf-8") as f:
                 text = f.read()
             if folder.startswith("values"):
-                text = rewrite_values(text, macros)
+                text = rewrite_values(text)
             text = text.replace('"@id/', '"@+id/')
             text = re.sub(r"@macro/(\w+)", lambda m: macros[m.group(1)], text)
-            text = text.replace("android:lStar=", "app:android_lStar=")
-            if "app:android_lStar=" in text and "xmlns:app=" not in text:
-                text = re.sub(r"(<\w+)", r'\1 xmlns:app="http://schemas.android.com/apk/res-auto"', text, count=1)
             with open(out, "w", encoding="utf-8") as f:
                 f.write(text)
 

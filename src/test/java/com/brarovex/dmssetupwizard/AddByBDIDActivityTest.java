@@ -162,6 +162,8 @@ public class AddByBDIDActivityTest {
         tick(activity, 0);
         add(activity);
         waitFor("failure dialog", () -> dialogText().contains(s(R.string.device_is_already_bound)));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     private void tick(AddByBDIDActivity activity, int row) {

@@ -33,7 +33,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void startOverResetsAndUpCloses() {
+    public void startOverResetsAndUpAndBackClose() {
         ActivityController<AddByBDIDActivity> controller = Robolectric.buildActivity(AddByBDIDActivity.class).setup();
         AddByBDIDActivity activity = controller.get();
         activity.mBdidEditText.setText("1234");
@@ -45,6 +45,10 @@ public class AppStartTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+
+        AddByBDIDActivity other = Robolectric.buildActivity(AddByBDIDActivity.class).setup().get();
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
     }
 
     @Test
