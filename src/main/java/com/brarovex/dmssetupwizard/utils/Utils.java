@@ -21,16 +21,19 @@ public class Utils {
     }
 
     /**
-     * The phone's serial number, used as the MQTT client id. From Android 10 an app may not read
-     * it, and Build.SERIAL then holds "unknown".
+     * The phone's serial number, used as the MQTT client id. Where the app may not read it
+     * (Android 10 on), Build.SERIAL holds "unknown".
      */
     @SuppressWarnings("deprecation")
     public static String getSerialNumber() {
-        try {
-            return Build.getSerial();
-        } catch (SecurityException e) {
-            return Build.SERIAL;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                return Build.getSerial();
+            } catch (SecurityException e) {
+                // Not allowed to read it: fall back to Build.SERIAL.
+            }
         }
+        return Build.SERIAL;
     }
 
     /**
