@@ -10,7 +10,6 @@ import static com.brarovex.dmssetupwizard.TestSupport.app;
 import static com.brarovex.dmssetupwizard.TestSupport.pause;
 import static com.brarovex.dmssetupwizard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
