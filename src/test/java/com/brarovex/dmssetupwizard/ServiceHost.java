@@ -7,9 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.brarovex.dmssetupwizard.service.AwsIotService;
-import com.brarovex.dmssetupwizard.service.DeviceStateService;
-import com.brarovex.dmssetupwizard.service.MqttMessageService;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -57,18 +54,15 @@ final class ServiceHost {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            Service service;
-            if (name.equals(DeviceStateService.class.getName())) {
-                service = Robolectric.buildService(DeviceStateService.class, intent).create().startCommand(0, 1).get();
-            } else if (name.equals(MqttMessageService.class.getName())) {
-                service = Robolectric.buildService(MqttMessageService.class, intent).create().startCommand(0, 1).get();
-            } else if (name.equals(AwsIotService.class.getName())) {
-                service = Robolectric.buildService(AwsIotService.class, intent).create().startCommand(0, 1).get();
-            } else {
-                continue; // Paho's MqttService, already created and bound above.
+            Class<? extends Service> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
-            services.put(service.getClass(), service);
+            if (type != MqttService.class) { // Paho's MqttService is already created and bound above.
+                services.put(type, Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            }
         }
     }
 
