@@ -591,7 +591,8 @@ public class AddByBDIDActivity extends AppCompatActivity {
                         mCustomActionBarView.setVisibility(View.VISIBLE);
                         mAdd.setTextColor(getResources().getColor(R.color.grey_text));
                         // The count starts at 0 because every item was marked unchecked during
-                        // parsing.
+                        // parsing; ids ticked after an earlier check are dropped with it.
+                        mAddDevicesList.clear();
                         mAgentDevicesSelectedNum.setText(getString(R.string.QRcode_selected, "0"));
                         mDeviceFoundTitle.setText(getString(R.string.agent_found_title, String.valueOf(mDevices.length())));
                         mBdidDescription.setText(getString(R.string.agent_found_description));
@@ -901,7 +902,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
 
     /**
      * Binds one row per entry of mDevices. Tick state is drawn from each item's "checked" key,
-     * which CheckPinCode and the select/unselect handlers write.
+     * which CheckPinCode, the select/unselect handlers and a row's own tick write.
      */
     public class ViewAdapter extends BaseAdapter {
         @Override
@@ -949,6 +950,9 @@ public class AddByBDIDActivity extends AppCompatActivity {
                 final String unique_id = equipmentItem.getString("unique_id");
 
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
+                // A recycled row still holds the listener of the device it showed before: drop it
+                // so that drawing this row's tick does not change that device's selection.
+                viewHolder.checkBox.setOnCheckedChangeListener(null);
                 viewHolder.checkBox.setChecked(isChecked);
                 viewHolder.itemName.setText(equipmentItem.getString("name"));
                 viewHolder.secondaryInfo.setText(unique_id);
@@ -974,6 +978,12 @@ public class AddByBDIDActivity extends AppCompatActivity {
                 // not to the one the recycled view held before.
                 viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        try {
+                            // Kept on the item, so the row is drawn ticked when it is bound again.
+                            equipmentItem.put("checked", isChecked);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (isChecked) {
                             mAddDevicesList.add(unique_id);
                         } else {

@@ -169,6 +169,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         Log.d(TAG, "[sub] topic = " + topic);
         Intent intent = new Intent();
         intent.setAction("com.brarovex.smartdms.action.mqtt_sub_pub");
+        intent.setPackage(getPackageName());
         intent.putExtra("type", 0);
         intent.putExtra("topic", topic);
         this.sendBroadcast(intent);
@@ -178,6 +179,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(mMyReceiver);
+        endTimer();
     }
 
     @Override
@@ -447,6 +449,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     private void publishTopic(String topic, String message) {
         Intent intent = new Intent();
         intent.setAction("com.brarovex.smartdms.action.iot_publish");
+        intent.setPackage(getPackageName());
         intent.putExtra("topic", topic);
         intent.putExtra("message", message);
         sendBroadcast(intent);

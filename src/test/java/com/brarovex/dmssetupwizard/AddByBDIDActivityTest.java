@@ -138,6 +138,11 @@ public class AddByBDIDActivityTest {
         tick(activity, 0);
         assertEquals(s(R.string.QRcode_selected, "1"), activity.mAgentDevicesSelectedNum.getText().toString());
         assertEquals(color(R.color.text_default), activity.mAdd.getCurrentTextColor());
+        // Scrolling, the list binds the ticked row's view to another device, and later to that row again.
+        View reused = activity.mViewAdapter.getView(1, activity.mDmsDeviceList.getChildAt(0), activity.mDmsDeviceList);
+        assertEquals(s(R.string.QRcode_selected, "1"), activity.mAgentDevicesSelectedNum.getText().toString());
+        activity.mViewAdapter.getView(0, reused, activity.mDmsDeviceList);
+        assertTrue(((CheckBox) reused.findViewById(R.id.list_check_box)).isChecked());
         activity.mSelectAll.performClick();
         assertEquals(s(R.string.QRcode_selected, "3"), activity.mAgentDevicesSelectedNum.getText().toString());
         assertEquals(View.VISIBLE, activity.mUnselectAll.getVisibility());
@@ -160,6 +165,7 @@ public class AddByBDIDActivityTest {
         check(activity, "222222");
         waitFor("agent found", () -> activity.mDmsDeviceList.isShown() && activity.mDmsDeviceList.getChildCount() == 3);
         tick(activity, 0);
+        assertEquals(s(R.string.QRcode_selected, "1"), activity.mAgentDevicesSelectedNum.getText().toString());
         add(activity);
         waitFor("failure dialog", () -> dialogText().contains(s(R.string.device_is_already_bound)));
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);

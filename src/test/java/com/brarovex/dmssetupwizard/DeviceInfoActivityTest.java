@@ -99,8 +99,10 @@ public class DeviceInfoActivityTest {
         assertNull(rowView(activity, R.string.device_info_light_mode));
         assertEquals(View.GONE, activity.mOfflineBar.getVisibility());
 
-        assertTrue(sent("iot_publish", "topic", "$aws/things/benq-dms-BD0010/shadow/get"));
-        assertTrue(sent("mqtt_sub_pub", "topic", "benq/device/isconnected/BD0010"));
+        assertEquals(1, ServiceHost.count("iot_publish",
+                ServiceHost.extra("topic", "$aws/things/benq-dms-BD0010/shadow/get").and(ServiceHost.inApp())));
+        assertEquals(1, ServiceHost.count("mqtt_sub_pub",
+                ServiceHost.extra("topic", "benq/device/isconnected/BD0010").and(ServiceHost.inApp())));
     }
 
     @Test

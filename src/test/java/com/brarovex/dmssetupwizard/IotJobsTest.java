@@ -6,15 +6,20 @@ import static com.brarovex.dmssetupwizard.ServiceHost.MQTT_PASSWORD;
 import static com.brarovex.dmssetupwizard.ServiceHost.config;
 import static com.brarovex.dmssetupwizard.ServiceHost.count;
 import static com.brarovex.dmssetupwizard.ServiceHost.extra;
+import static com.brarovex.dmssetupwizard.ServiceHost.inApp;
 import static com.brarovex.dmssetupwizard.TestSupport.app;
 import static com.brarovex.dmssetupwizard.TestSupport.pause;
 import static com.brarovex.dmssetupwizard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
+import com.brarovex.dmssetupwizard.service.AwsIotService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -25,11 +30,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class IotJobsTest {
@@ -86,17 +94,22 @@ public class IotJobsTest {
         device.publish("$aws/things/benq-dms-" + uniqueId + "/shadow/" + operation, body.getBytes(), 1, false);
     }
 
+    private static List<ShadowApplication.Wrapper> iotReceivers() {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof AwsIotService.MyBroadcastReceiver).collect(Collectors.toList());
+    }
+
     @Test
     public void shadowMessagesBecomeDeviceEvents() throws Exception {
         report("IOT001", "update", "{\"connected\":\"1\",\"info\":{\"device_name\":\"Lobby\"},\"status\":{\"power\":\"1\"}}");
         start(ENDPOINT, keystore("dmsmobile"));
         connectIot("IOT001");
 
-        waitFor("shadow_get", () -> count("shadow_get", extra("thing_name", "benq-dms-IOT001")) == 1);
+        waitFor("shadow_get", () -> count("shadow_get", extra("thing_name", "benq-dms-IOT001").and(inApp())) == 1);
         waitFor("device events", () -> count("online_state_changed", extra("unique_id", "IOT001")
-                .and(extra("online_state", "1")).and(extra("type", "iot"))) == 1
-                && count("device_name_changed", extra("device_name", "Lobby")) == 1
-                && count("status_changed", i -> i.getStringExtra("status").contains("\"power\":\"1\"")) == 1);
+                .and(extra("online_state", "1")).and(extra("type", "iot")).and(inApp())) == 1
+                && count("device_name_changed", extra("device_name", "Lobby").and(inApp())) == 1
+                && count("status_changed", inApp().and(i -> i.getStringExtra("status").contains("\"power\":\"1\""))) == 1);
 
         report("IOT001", "update", "{\"connected\":\"0\"}");
         waitFor("shadow_update", () -> count("online_state_changed", extra("online_state", "0")) == 1);
@@ -143,6 +156,7 @@ public class IotJobsTest {
         report("IOT002", "update", "{\"connected\":\"1\"}");
         String good = keystore("dmsmobile");
         start(ENDPOINT, folder.newFolder().getPath());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, iotReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED);
         connectIot("IOT002");
         pause(2500);
 
@@ -158,5 +172,9 @@ public class IotJobsTest {
         app().sendBroadcast(config(MQTT_ACCOUNT, MQTT_PASSWORD, ENDPOINT, good));
         connectIot("IOT002");
         waitFor("connected with the new settings", () -> count("shadow_get", i -> true) == 1);
+
+        host.get(AwsIotService.class).onDestroy();
+        waitFor("disconnected at destroy", () -> count("mqtt_connection_lost", extra("type", "iot")) >= 1);
+        assertTrue(iotReceivers().isEmpty());
     }
 }

@@ -6,16 +6,22 @@ import static com.brarovex.dmssetupwizard.ServiceHost.MQTT_PASSWORD;
 import static com.brarovex.dmssetupwizard.ServiceHost.config;
 import static com.brarovex.dmssetupwizard.ServiceHost.count;
 import static com.brarovex.dmssetupwizard.ServiceHost.extra;
+import static com.brarovex.dmssetupwizard.ServiceHost.inApp;
 import static com.brarovex.dmssetupwizard.TestSupport.app;
 import static com.brarovex.dmssetupwizard.TestSupport.pause;
 import static com.brarovex.dmssetupwizard.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.brarovex.dmssetupwizard.service.AwsIotService;
+import com.brarovex.dmssetupwizard.service.DeviceStateService;
 import com.brarovex.dmssetupwizard.service.MqttMessageService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -58,6 +64,9 @@ public class MqttJobsTest {
         ServiceHost host = connected();
         assertTrue(host.get(MqttMessageService.class) != null);
         assertTrue(host.get(AwsIotService.class) != null);
+        for (Service service : host.services.values()) { // Android refuses a foreground notification without one
+            assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+        }
 
         app().sendBroadcast(config("dms2", "wrong-password", "", ""));
         // Paho reports a disconnect as a lost connection, once or twice.
@@ -84,7 +93,7 @@ public class MqttJobsTest {
         waitFor("mqtt_device_status", () -> count("mqtt_device_status", extra("unique_id", "BD0010")) == 1);
         peer.publish("benq/device/isconnected/BD0010", "1".getBytes(), 1, false);
         waitFor("mqtt_device_online_state_arrive", () -> count("mqtt_device_online_state_arrive",
-                extra("unique_id", "BD0010").and(extra("payload", "1"))) == 1);
+                extra("unique_id", "BD0010").and(extra("payload", "1")).and(inApp())) == 1);
         peer.publish("benq/device/BD0010/status/isDeleted", "1".getBytes(), 1, false);
         waitFor("mqtt_device_delete", () -> count("mqtt_device_delete", extra("unique_id", "BD0010")) == 1);
 
@@ -104,6 +113,29 @@ public class MqttJobsTest {
     }
 
     @Test
+    public void recreatedStateServiceStartsTheRunningMqttServiceWithOneClient() throws Exception {
+        connected();
+        MqttClient peer = ServiceHost.peer();
+        String status = "benq/device/company7/deviceStatusUpdate/BD0010";
+        subPub(0, status, null);
+        // The system recreates DeviceStateService; its first config starts the running MqttMessageService again.
+        host.services.remove(DeviceStateService.class).onDestroy();
+        app().startService(new Intent(app(), DeviceStateService.class));
+        host.runStartedServices();
+        app().sendBroadcast(config(MQTT_ACCOUNT, MQTT_PASSWORD, "", ""));
+        ShadowLooper.idleMainLooper();
+        host.runStartedServices();
+        waitFor("connected again", () -> count("mqtt_connected", i -> true) == 2);
+        subPub(0, status, null);
+        pause(1000);
+
+        peer.publish(status, "{}".getBytes(), 1, false);
+        pause(1500);
+        assertEquals(1, count("mqtt_device_status", i -> true));
+        peer.disconnect();
+    }
+
+    @Test
     public void onlineStateReachesTheInfoScreen() throws Exception {
         connected();
         MqttClient peer = ServiceHost.peer();
@@ -114,7 +146,8 @@ public class MqttJobsTest {
 
         peer.publish("benq/device/isconnected/BD0010", "0".getBytes(), 1, false);
         waitFor("offline bar", () -> activity.mOfflineBar.getVisibility() == View.VISIBLE);
-        assertEquals(1, count("online_state_changed", extra("type", "mosqitto").and(extra("online_state", "0"))));
+        assertEquals(1, count("online_state_changed", extra("type", "mosqitto").and(extra("online_state", "0"))
+                .and(inApp())));
         peer.publish("benq/device/isconnected/BD0010", "2".getBytes(), 1, false);
         peer.publish("benq/device/isconnected/BD0010", "1".getBytes(), 1, false);
         waitFor("online again", () -> activity.mOfflineBar.getVisibility() == View.GONE);

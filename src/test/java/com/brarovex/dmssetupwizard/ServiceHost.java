@@ -60,7 +60,9 @@ final class ServiceHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            if (type != MqttService.class) { // Paho's MqttService is already created and bound above.
+            if (services.containsKey(type)) { // a running service gets the start command, as the system does
+                services.get(type).onStartCommand(intent, 0, 2);
+            } else if (type != MqttService.class) { // Paho's MqttService is already created and bound above.
                 services.put(type, Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
             }
         }
@@ -90,6 +92,11 @@ final class ServiceHost {
 
     static Predicate<Intent> extra(String key, String value) {
         return intent -> value.equals(intent.getStringExtra(key));
+    }
+
+    /** A broadcast that only this app's receivers may get. */
+    static Predicate<Intent> inApp() {
+        return intent -> app().getPackageName().equals(intent.getPackage());
     }
 
     /** Another client of the broker, as a device or the server would be. */

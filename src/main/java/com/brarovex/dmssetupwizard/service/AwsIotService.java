@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
@@ -71,14 +72,15 @@ public class AwsIotService extends Service {
             manager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.setContentTitle("")
+            Notification notification = notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setContentTitle("")
                     .setContentText("")
                     .build();
             startForeground(1, notification);
         }
 
         mMyReceiver = new MyBroadcastReceiver();
-        registerReceiver(mMyReceiver, filter);
+        ContextCompat.registerReceiver(this, mMyReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -105,6 +107,11 @@ public class AwsIotService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        unregisterReceiver(mMyReceiver);
+        for (AWSIotMqttManager connection : mConnections) {
+            connection.disconnect();
+        }
+        mConnections.clear();
     }
 
     //subscribe (status 0) or unsubscribe (status 1) the topics "shadow/get/accepted", "shadow/update/accepted", and "shadow/delete/accepted"
@@ -190,6 +197,7 @@ public class AwsIotService extends Service {
 
                                 intent.putExtra("thing_name", thingName);
                                 intent.putExtra("payload", message);
+                                intent.setPackage(getPackageName());
                                 sendBroadcast(intent);
                             } catch (Exception e) {
                                 Log.e(TAG, "Message encoding error.", e);

@@ -98,6 +98,7 @@ public class DeviceStateService extends Service {
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, "DMS_DeviceState")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);
@@ -311,6 +312,7 @@ public class DeviceStateService extends Service {
 
     private void sendDeviceNameChange(String uniqueId, String newDeviceName) {
         Intent notifyIntent = new Intent();
+        notifyIntent.setPackage(getPackageName());
         notifyIntent.setAction("com.brarovex.smartdms.action.device_name_changed");
         notifyIntent.putExtra("unique_id", uniqueId);
         notifyIntent.putExtra("device_name", newDeviceName);
@@ -319,6 +321,7 @@ public class DeviceStateService extends Service {
 
     private void sendStatusChanged(String uniqueId, JSONObject status) {
         Intent notifyIntent = new Intent();
+        notifyIntent.setPackage(getPackageName());
         notifyIntent.setAction("com.brarovex.smartdms.action.status_changed");
         notifyIntent.putExtra("unique_id", uniqueId);
         notifyIntent.putExtra("status", status.toString());
@@ -328,6 +331,7 @@ public class DeviceStateService extends Service {
     private void subscribeTopic(String topic) {
         Log.d(TAG, "[sub] topic = " + topic);
         Intent notifyIntent = new Intent();
+        notifyIntent.setPackage(getPackageName());
         notifyIntent.setAction("com.brarovex.smartdms.action.mqtt_sub_pub");
         notifyIntent.putExtra("type", 0);   // 0 = subscribe
         notifyIntent.putExtra("topic", topic);
@@ -337,6 +341,7 @@ public class DeviceStateService extends Service {
     private void unsubscribeTopic(String topic, String uniqueId) {
         Log.d(TAG, "[unsub] topic = " + topic);
         Intent notifyIntent = new Intent();
+        notifyIntent.setPackage(getPackageName());
         notifyIntent.setAction("com.brarovex.smartdms.action.mqtt_sub_pub");
         notifyIntent.putExtra("type", 1);   // 1 = unsubscribe
         notifyIntent.putExtra("topic", topic);
@@ -379,6 +384,7 @@ public class DeviceStateService extends Service {
     private void sendOnlineStateNotification(String uniqueId, String onlineState, String type) {
         Log.d(TAG, "[sendOnlineStateNotification] uniqueId = " + uniqueId + ", onlineState = " + onlineState);
         Intent notifyIntent = new Intent();
+        notifyIntent.setPackage(getPackageName());
         notifyIntent.setAction("com.brarovex.smartdms.action.online_state_changed");
         notifyIntent.putExtra("unique_id", uniqueId);
         notifyIntent.putExtra("type", type);

@@ -53,6 +53,7 @@ public class MqttMessageService extends Service {
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(this, "DMS_MqttMessage")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setContentTitle("")
                     .setContentText("").build();
             startForeground(1, notification);
@@ -70,6 +71,14 @@ public class MqttMessageService extends Service {
         // build a client after a sticky restart with a null intent.
         mPahoMqttClient = new PahoMqttClient();
         if(intent != null) {
+            try {
+                // A start while running replaces the client, so the old one is disconnected
+                // first, as on a reconnect.
+                if (mqttAndroidClient != null && mqttAndroidClient.isConnected())
+                    mqttAndroidClient.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             mAccount = intent.getExtras().getString("account");
             mPassword = intent.getExtras().getString("password");
             mMqttBrokerUrl = intent.getExtras().getString("url");
@@ -153,6 +162,7 @@ public class MqttMessageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mMyReceiver);
         if (mqttAndroidClient != null)
             mqttAndroidClient.close();
         Log.d(TAG, "onDestroy");
@@ -249,6 +259,7 @@ public class MqttMessageService extends Service {
 
             // The raw payload is attached whichever branch matched.
             intent.putExtra("payload", payload);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
 
