@@ -1,5 +1,8 @@
 package com.brarovex.dmssetupwizard;
 
+import static com.brarovex.dmssetupwizard.ServiceHost.count;
+import static com.brarovex.dmssetupwizard.ServiceHost.extra;
+import static com.brarovex.dmssetupwizard.ServiceHost.inApp;
 import static com.brarovex.dmssetupwizard.TestSupport.app;
 import static com.brarovex.dmssetupwizard.TestSupport.dialogText;
 import static com.brarovex.dmssetupwizard.TestSupport.login;
@@ -78,15 +81,6 @@ public class DeviceInfoActivityTest {
         return app().getString(id);
     }
 
-    private boolean sent(String action, String extra, Object value) {
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if ((ACTION + action).equals(intent.getAction()) && value.equals(intent.getExtras().get(extra))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void showsTheDeviceAndAsksForItsState() {
         DeviceInfoActivity activity = openIfp();
@@ -99,10 +93,8 @@ public class DeviceInfoActivityTest {
         assertNull(rowView(activity, R.string.device_info_light_mode));
         assertEquals(View.GONE, activity.mOfflineBar.getVisibility());
 
-        assertEquals(1, ServiceHost.count("iot_publish",
-                ServiceHost.extra("topic", "$aws/things/benq-dms-BD0010/shadow/get").and(ServiceHost.inApp())));
-        assertEquals(1, ServiceHost.count("mqtt_sub_pub",
-                ServiceHost.extra("topic", "benq/device/isconnected/BD0010").and(ServiceHost.inApp())));
+        assertEquals(1, count("iot_publish", extra("topic", "$aws/things/benq-dms-BD0010/shadow/get").and(inApp())));
+        assertEquals(1, count("mqtt_sub_pub", extra("topic", "benq/device/isconnected/BD0010").and(inApp())));
     }
 
     @Test
@@ -112,7 +104,7 @@ public class DeviceInfoActivityTest {
         assertTrue(rowView(activity, R.string.device_info_light_mode) != null);
         assertNull(rowView(activity, R.string.device_info_ir_control));
         assertEquals(s(R.string.no_answer_lower), row(activity, R.string.device_info_power));
-        assertTrue(!sent("mqtt_sub_pub", "topic", "benq/device/isconnected/BD0011"));
+        assertEquals(0, count("mqtt_sub_pub", extra("topic", "benq/device/isconnected/BD0011")));
     }
 
     @Test
