@@ -117,6 +117,7 @@ public class MqttJobsTest {
         MqttClient peer = ServiceHost.peer();
         String status = "benq/device/company7/deviceStatusUpdate/BD0010";
         subPub(0, status, null);
+        pause(1000); // the client id carries the second it connects in, so the new client gets another id than the old one
         // The system recreates DeviceStateService; its first config starts the running MqttMessageService again.
         host.services.remove(DeviceStateService.class).onDestroy();
         app().startService(new Intent(app(), DeviceStateService.class));
