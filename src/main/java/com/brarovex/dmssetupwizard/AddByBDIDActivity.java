@@ -288,27 +288,27 @@ public class AddByBDIDActivity extends AppCompatActivity {
      * is bound in initActionBar.
      */
     private void findView() {
-        mBdidEditText = (EditText) findViewById(R.id.bdid_enter);
-        mStartOver = (TextView) findViewById(R.id.start_over);
-        mAdd = (TextView) findViewById(R.id.add_device);
-        mSelectAll = (TextView) findViewById(R.id.select_all);
-        mUnselectAll = (TextView) findViewById(R.id.unselect_all);
-        mGoToQRCode = (TextView) findViewById(R.id.go_to_qr_code_scan);
-        mCheckBdid = (Button) findViewById(R.id.bdid_check);
-        mBdidDescriptionTitle = (TextView) findViewById(R.id.bdid_description_title);
-        mBdidDescription = (TextView) findViewById(R.id.bdid_description);
-        mDeviceName = (TextView) findViewById(R.id.device_name);
-        mDeviceDescription = (TextView) findViewById(R.id.device_description);
-        mDeviceNameEdit = (EditText) findViewById(R.id.bdid_device_name);
-        mDeviceDescriptionEdit = (EditText) findViewById(R.id.bdid_device_description);
+        mBdidEditText = findViewById(R.id.bdid_enter);
+        mStartOver = findViewById(R.id.start_over);
+        mAdd = findViewById(R.id.add_device);
+        mSelectAll = findViewById(R.id.select_all);
+        mUnselectAll = findViewById(R.id.unselect_all);
+        mGoToQRCode = findViewById(R.id.go_to_qr_code_scan);
+        mCheckBdid = findViewById(R.id.bdid_check);
+        mBdidDescriptionTitle = findViewById(R.id.bdid_description_title);
+        mBdidDescription = findViewById(R.id.bdid_description);
+        mDeviceName = findViewById(R.id.device_name);
+        mDeviceDescription = findViewById(R.id.device_description);
+        mDeviceNameEdit = findViewById(R.id.bdid_device_name);
+        mDeviceDescriptionEdit = findViewById(R.id.bdid_device_description);
         // Lets long descriptions scroll inside the field.
         mDeviceDescriptionEdit.setMovementMethod(ScrollingMovementMethod.getInstance());
-        mBdidFirstDescription = (LinearLayout) findViewById(R.id.first_description);
-        mBdidSecondDescription = (LinearLayout) findViewById(R.id.second_description);
-        mBdidTitle = (TextView) findViewById(R.id.bdid_prompt);
+        mBdidFirstDescription = findViewById(R.id.first_description);
+        mBdidSecondDescription = findViewById(R.id.second_description);
+        mBdidTitle = findViewById(R.id.bdid_prompt);
         mDeviceFoundLine = findViewById(R.id.device_found_line);
-        mDeviceFoundTitle = (TextView) findViewById(R.id.device_found);
-        mDmsDeviceList = (ListView) findViewById(R.id.bdid_device_list);
+        mDeviceFoundTitle = findViewById(R.id.device_found);
+        mDmsDeviceList = findViewById(R.id.bdid_device_list);
 
     }
 
@@ -323,7 +323,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.actionbr_custom_view);
         mCustomActionBarView = getSupportActionBar().getCustomView();
-        mAgentDevicesSelectedNum = (TextView) mCustomActionBarView.findViewById(R.id.actionbar_custom_description);
+        mAgentDevicesSelectedNum = mCustomActionBarView.findViewById(R.id.actionbar_custom_description);
     }
 
 
@@ -934,11 +934,11 @@ public class AddByBDIDActivity extends AppCompatActivity {
                 // Rows are inflated without a parent and reused through the Holder tag.
                 contentView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.device_list_adapter, null);
                 viewHolder = new Holder();
-                viewHolder.checkBox = (CheckBox) contentView.findViewById(R.id.list_check_box);
-                viewHolder.listLeadingIcon = (ImageView) contentView.findViewById(R.id.list_leading_icon);
-                viewHolder.itemName = (TextView) contentView.findViewById(R.id.item_name);
-                viewHolder.secondaryInfo = (TextView) contentView.findViewById(R.id.secondary_info);
-                viewHolder.specialStateIcon = (ImageView) contentView.findViewById(R.id.special_state_icon);
+                viewHolder.checkBox = contentView.findViewById(R.id.list_check_box);
+                viewHolder.listLeadingIcon = contentView.findViewById(R.id.list_leading_icon);
+                viewHolder.itemName = contentView.findViewById(R.id.item_name);
+                viewHolder.secondaryInfo = contentView.findViewById(R.id.secondary_info);
+                viewHolder.specialStateIcon = contentView.findViewById(R.id.special_state_icon);
                 contentView.setTag(viewHolder);
             } else {
                 viewHolder = (Holder) contentView.getTag();

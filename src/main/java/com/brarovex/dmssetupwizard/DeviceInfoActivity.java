@@ -107,8 +107,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         mRefreshActionView = (ImageView) inflater.inflate(R.layout.action_view_refresh, null);
-        mDeviceInfoListView = (ListView) findViewById(R.id.device_info_list);
-        mOfflineBar = (TextView) findViewById(R.id.info_offline_bar);
+        mDeviceInfoListView = findViewById(R.id.device_info_list);
+        mOfflineBar = findViewById(R.id.info_offline_bar);
 
         mSp = getSharedPreferences("dms_sp", MODE_PRIVATE);
         mAuthToken = mSp.getString("token", "");
@@ -1079,9 +1079,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
             if (null == convertView) {
                 convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.device_info_adapter, null);
                 holder = new Holder();
-                holder.infoTitle = (TextView) convertView.findViewById(R.id.device_info_title);
-                holder.infoContent = (TextView) convertView.findViewById(R.id.device_info_content);
-                holder.editIcon = (ImageView) convertView.findViewById(R.id.device_info_edit_btn);
+                holder.infoTitle = convertView.findViewById(R.id.device_info_title);
+                holder.infoContent = convertView.findViewById(R.id.device_info_content);
+                holder.editIcon = convertView.findViewById(R.id.device_info_edit_btn);
                 holder.line = convertView.findViewById(R.id.device_info_line);
                 convertView.setTag(holder);
             } else {
@@ -1108,7 +1108,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                                 editHolder.editIcon.setImageResource(R.drawable.edit_ic);
 
                                 View view = LayoutInflater.from(DeviceInfoActivity.this).inflate(R.layout.one_edittext_dialog, null);
-                                final EditText editedName = (EditText) view.findViewById(R.id.dialog_input_email);
+                                final EditText editedName = view.findViewById(R.id.dialog_input_email);
                                 new AlertDialog.Builder(DeviceInfoActivity.this)
                                         .setTitle(R.string.device_info_rename_title)
                                         .setMessage(R.string.device_info_rename_message)
@@ -1179,7 +1179,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                                 editHolder.editIcon.setImageResource(R.drawable.edit_ic);
 
                                 View view = LayoutInflater.from(DeviceInfoActivity.this).inflate(R.layout.one_edittext_dialog, null);
-                                final EditText editDescription = (EditText) view.findViewById(R.id.dialog_input_email);
+                                final EditText editDescription = view.findViewById(R.id.dialog_input_email);
                                 editDescription.setHint("");
                                 editDescription.setText(mDeviceDescription);
                                 new AlertDialog.Builder(DeviceInfoActivity.this)

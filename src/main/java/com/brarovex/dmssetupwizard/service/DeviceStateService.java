@@ -93,7 +93,7 @@ public class DeviceStateService extends Service {
 
         // From Android 8.0 the service runs in the foreground. The channel has importance none and
         // the texts are empty, so the required notification stays silent.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("DMS_DeviceState", "DMS_DeviceState", NotificationManager.IMPORTANCE_NONE);
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(channel);

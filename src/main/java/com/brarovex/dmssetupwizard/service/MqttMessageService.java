@@ -48,7 +48,7 @@ public class MqttMessageService extends Service {
 
         // From Android 8.0 the service runs in the foreground behind a silent, empty notification
         // on its own channel.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("DMS_MqttMessage", "DMS_MqttMessage", NotificationManager.IMPORTANCE_NONE);
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(channel);
