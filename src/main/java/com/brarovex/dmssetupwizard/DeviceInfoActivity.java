@@ -694,7 +694,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         mDeviceDescription = newDescription;
                         return true;
-                    } else if (responseCode == 401) { //invalid token
+                    } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { //invalid token
                         Log.d(TAG, "[EditDescription] Error 401: Invalid access token");
                         finish();
                     } else if (responseCode == 422) { //Error 422
@@ -775,7 +775,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         mDeviceName = newDeviceName;
                         return true;
-                    } else if (responseCode == 401) { //invalid token
+                    } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { //invalid token
                         Log.e(TAG, "[SetDeviceName] Error 401: Invalid access token");
                         finish();
                     } else if (responseCode == 422) {
@@ -886,7 +886,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         is.close();
                         mHttpURLConnection.disconnect();
                         return true;
-                    } else if (responseCode == 401) { //invalid token
+                    } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { //invalid token
                         Log.d(TAG, "[GetDeviceInfo] Error 401: Invalid access token");
                         finish();
                     } else if (responseCode == 422) {
