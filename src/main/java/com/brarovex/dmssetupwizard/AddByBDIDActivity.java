@@ -226,10 +226,10 @@ public class AddByBDIDActivity extends AppCompatActivity {
                         // The list is rebuilt from scratch, so pressing "select all" again does
                         // not add duplicate ids.
                         mAddDevicesList.clear();
-                        int qrcodeSize = mDevices.length();
-                        if (qrcodeSize >= 0) {
+                        int deviceCount = mDevices.length();
+                        if (deviceCount >= 0) {
 
-                            mAgentDevicesSelectedNum.setText(getString(R.string.QRcode_selected, String.valueOf(qrcodeSize)));
+                            mAgentDevicesSelectedNum.setText(getString(R.string.QRcode_selected, String.valueOf(deviceCount)));
                         } else {
                             mAgentDevicesSelectedNum.setText(getString(R.string.QRcode_selected, "0"));
                         }
@@ -375,11 +375,11 @@ public class AddByBDIDActivity extends AppCompatActivity {
     }
 
     private boolean checkAndUpdateNetworkState() {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // Only true when an active network exists and reports connected.
-        return mNetworkInfo != null && mNetworkInfo.isConnected() && mNetworkInfo.isConnected();
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.isConnected();
     }
 
     /**
@@ -458,9 +458,9 @@ public class AddByBDIDActivity extends AppCompatActivity {
             mNetworkState = checkAndUpdateNetworkState();
             int pinCodeState = -1;
             if (mNetworkState) {
-                String URL = mApiUrl + "v1/device/check/pincode";
+                String apiUrl = mApiUrl + "v1/device/check/pincode";
                 // Function to open connection
-                openConnection(URL);
+                openConnection(apiUrl);
                 try {
                     //In:
                     JSONObject param = new JSONObject();
@@ -653,8 +653,8 @@ public class AddByBDIDActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... url) {
             mNetworkState = checkAndUpdateNetworkState();
             if (mNetworkState) {
-                String URL = mApiUrl + "v1/device/add/new";
-                openConnection(URL);
+                String apiUrl = mApiUrl + "v1/device/add/new";
+                openConnection(apiUrl);
 
                 try {
                     JSONObject param = new JSONObject();
@@ -789,8 +789,8 @@ public class AddByBDIDActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... url) {
             mNetworkState = checkAndUpdateNetworkState();
             if (mNetworkState) {
-                String URL = mApiUrl + "v1/agent/device/add";
-                openConnection(URL);
+                String apiUrl = mApiUrl + "v1/agent/device/add";
+                openConnection(apiUrl);
                 try {
                     JSONObject param = new JSONObject();
                     param.put("local_agent_unique_id", mAgentUniqueId);
@@ -947,7 +947,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
                 JSONObject equipmentItem = mDevices.getJSONObject(position);
                 boolean isChecked = equipmentItem.getBoolean("checked");
                 int type = equipmentItem.getInt("type");
-                final String unique_id = equipmentItem.getString("unique_id");
+                final String uniqueId = equipmentItem.getString("unique_id");
 
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 // A recycled row still holds the listener of the device it showed before: drop it
@@ -955,7 +955,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
                 viewHolder.checkBox.setOnCheckedChangeListener(null);
                 viewHolder.checkBox.setChecked(isChecked);
                 viewHolder.itemName.setText(equipmentItem.getString("name"));
-                viewHolder.secondaryInfo.setText(unique_id);
+                viewHolder.secondaryInfo.setText(uniqueId);
 
                 // Only types 0 to 3 set an icon. Any other value leaves whatever icon the recycled
                 // row last showed.
@@ -985,9 +985,9 @@ public class AddByBDIDActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         if (isChecked) {
-                            mAddDevicesList.add(unique_id);
+                            mAddDevicesList.add(uniqueId);
                         } else {
-                            mAddDevicesList.remove(unique_id);
+                            mAddDevicesList.remove(uniqueId);
                         }
                         mAgentDevicesSelectedNum.setText(getString(R.string.QRcode_selected, String.valueOf(mAddDevicesList.size())));
 

@@ -256,9 +256,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
     private boolean checkAndUpdateNetworkState() {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
-            return mNetworkInfo.isConnected();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return networkInfo.isConnected();
         } else {
             return false;
         }
@@ -662,8 +662,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     private class EditDescription extends AsyncTask<String, Integer, Boolean> {
-        String str_title = getString(R.string.server_connection_lost_title);
-        String str_message = getString(R.string.server_connection_lost_message);
+        String errorTitle = getString(R.string.server_connection_lost_title);
+        String errorMessage = getString(R.string.server_connection_lost_message);
         String newDescription;
 
         private EditDescription(String description) {
@@ -699,8 +699,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         finish();
                     } else if (responseCode == 422) { //Error 422
                         Log.d(TAG, "[EditDescription] Error 422: Device Not Exist");
-                        str_title = getString(R.string.device_info_device_not_exist_title);
-                        str_message = getString(R.string.device_info_device_not_exist_message);
+                        errorTitle = getString(R.string.device_info_device_not_exist_title);
+                        errorMessage = getString(R.string.device_info_device_not_exist_message);
                     } else {
                         Log.e(TAG, "[EditDescription] Error Code = " + mHttpURLConnection.getResponseCode());
                     }
@@ -727,8 +727,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 } else {
                     if (Utils.isTopActivity(mClassName, DeviceInfoActivity.this)) {
                         new AlertDialog.Builder(DeviceInfoActivity.this)
-                                .setTitle(str_title)
-                                .setMessage(str_message)
+                                .setTitle(errorTitle)
+                                .setMessage(errorMessage)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -745,8 +745,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     private class SetDeviceName extends AsyncTask<String, Integer, Boolean> {
-        String str_title = getString(R.string.server_connection_lost_title);
-        String str_message = getString(R.string.server_connection_lost_message);
+        String errorTitle = getString(R.string.server_connection_lost_title);
+        String errorMessage = getString(R.string.server_connection_lost_message);
         String newDeviceName;
 
         private SetDeviceName(String name) {
@@ -791,12 +791,12 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
                             JSONObject jsonObject = new JSONObject(result.toString());
                             if (4222 == jsonObject.getInt("result_code")) {
-                                str_title = getString(R.string.duplicate_name);
-                                str_message = getString(R.string.duplicate_name_content);
+                                errorTitle = getString(R.string.duplicate_name);
+                                errorMessage = getString(R.string.duplicate_name_content);
                             } else {
                                 Log.d(TAG, "[SetDeviceName] Error 422: Device Not Exist");
-                                str_title = getString(R.string.device_info_device_not_exist_title);
-                                str_message = getString(R.string.device_info_device_not_exist_message);
+                                errorTitle = getString(R.string.device_info_device_not_exist_title);
+                                errorMessage = getString(R.string.device_info_device_not_exist_message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -829,8 +829,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 } else {
                     if (Utils.isTopActivity(mClassName, DeviceInfoActivity.this)) {
                         new AlertDialog.Builder(DeviceInfoActivity.this)
-                                .setTitle(str_title)
-                                .setMessage(str_message)
+                                .setTitle(errorTitle)
+                                .setMessage(errorMessage)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -848,8 +848,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
     private class GetDeviceInfo extends AsyncTask<String, Integer, Boolean> {
         JSONObject deviceInfo;
-        String str_title = getString(R.string.server_connection_lost_title);
-        String str_message = getString(R.string.server_connection_lost_message);
+        String errorTitle = getString(R.string.server_connection_lost_title);
+        String errorMessage = getString(R.string.server_connection_lost_message);
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -891,8 +891,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         finish();
                     } else if (responseCode == 422) {
                         Log.d(TAG, "[GetDeviceInfo] Error 422: Device Not Exist");
-                        str_title = getString(R.string.device_info_device_not_exist_title);
-                        str_message = getString(R.string.device_info_device_not_exist_message);
+                        errorTitle = getString(R.string.device_info_device_not_exist_title);
+                        errorMessage = getString(R.string.device_info_device_not_exist_message);
                     } else {
                         Log.e(TAG, "[GetDeviceInfo] Error Code = " + mHttpURLConnection.getResponseCode());
                     }
@@ -966,8 +966,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 } else {
                     if (Utils.isTopActivity(mClassName, DeviceInfoActivity.this)) {
                         new AlertDialog.Builder(DeviceInfoActivity.this)
-                                .setTitle(str_title)
-                                .setMessage(str_message)
+                                .setTitle(errorTitle)
+                                .setMessage(errorMessage)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

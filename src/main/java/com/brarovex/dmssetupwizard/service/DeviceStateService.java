@@ -35,7 +35,7 @@ public class DeviceStateService extends Service {
      * set by update_mqtt_config.
      */
     private static String mSerial = "";
-    private static String MQTT_BROKER_URL = "";
+    private static String mMqttBrokerUrl = "";
     private static String mMqttAccount = "";
     private static String mMqttPw = "";
     private MyBroadcastReceiver mMyReceiver;
@@ -75,7 +75,7 @@ public class DeviceStateService extends Service {
         intent.setPackage(getPackageName());
         intent.putExtra("account", mMqttAccount);
         intent.putExtra("password", mMqttPw);
-        intent.putExtra("url", MQTT_BROKER_URL);
+        intent.putExtra("url", mMqttBrokerUrl);
         intent.putExtra("client_id", mSerial);
         sendBroadcast(intent);
     }
@@ -181,7 +181,7 @@ public class DeviceStateService extends Service {
                         // update mqtt & aws config
                         mMqttAccount = intent.getExtras().getString("account");
                         mMqttPw = intent.getExtras().getString("password");
-                        MQTT_BROKER_URL = intent.getExtras().getString("mqtt_url");
+                        mMqttBrokerUrl = intent.getExtras().getString("mqtt_url");
                         String mqttIot = intent.getExtras().getString("mqtt_iot");
                         String clientId = intent.getExtras().getString("client_id");
                         String awsKeystoreName = intent.getExtras().getString("aws_keystore_name");
@@ -193,7 +193,7 @@ public class DeviceStateService extends Service {
                             Intent serviceIntent = new Intent(DeviceStateService.this, MqttMessageService.class);
                             serviceIntent.putExtra("account", mMqttAccount);
                             serviceIntent.putExtra("password", mMqttPw);
-                            serviceIntent.putExtra("url", MQTT_BROKER_URL);
+                            serviceIntent.putExtra("url", mMqttBrokerUrl);
                             serviceIntent.putExtra("client_id", clientId);
                             startService(serviceIntent);
 

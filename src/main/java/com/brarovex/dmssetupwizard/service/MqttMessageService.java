@@ -228,31 +228,31 @@ public class MqttMessageService extends Service {
         }
 
         @Override
-        public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+        public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
             String payload = new String(mqttMessage.getPayload());
             String[] splitString;
 
-            Log.d(TAG, "mqtt message = " + payload + ", s = " + s);
+            Log.d(TAG, "mqtt message = " + payload + ", topic = " + topic);
 
             Intent intent = new Intent();
-            switch (s) {
+            switch (topic) {
                 default:
                     // The patterns are checked in this order and the first match wins. Example:
                     // "benq/device/isconnected/ABC" gives unique id "ABC", and
                     // "benq/device/company7/deviceStatusUpdate/XYZ" gives "XYZ".
-                    if (s.contains("/isconnected/")) {
-                        splitString = s.split("/isconnected/");
+                    if (topic.contains("/isconnected/")) {
+                        splitString = topic.split("/isconnected/");
                         intent.setAction("com.brarovex.smartdms.action.mqtt_device_online_state_arrive");
                         intent.putExtra("unique_id", splitString[1]);
-                    } else if (s.contains("/deviceStatusUpdate/")) {
-                        splitString = s.split("/deviceStatusUpdate/");
+                    } else if (topic.contains("/deviceStatusUpdate/")) {
+                        splitString = topic.split("/deviceStatusUpdate/");
                         intent.setAction("com.brarovex.smartdms.action.mqtt_device_status");
                         intent.putExtra("unique_id", splitString[1]);
-                    } else if (s.contains("/isDeleted")) {
-                        splitString = s.split("benq/device/");
-                        String[] splString_2 = splitString[1].split("/status/");
+                    } else if (topic.contains("/isDeleted")) {
+                        splitString = topic.split("benq/device/");
+                        String[] idAndStatus = splitString[1].split("/status/");
                         intent.setAction("com.brarovex.smartdms.action.mqtt_device_delete");
-                        intent.putExtra("unique_id", splString_2[0]);
+                        intent.putExtra("unique_id", idAndStatus[0]);
                     }
                     break;
             }
