@@ -168,8 +168,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
                         }
                         // When both fields fail, only the name error is shown.
                         if (nameIsValid && descriptionIsValid && !TextUtils.isEmpty(mDeviceBdid)) {
-                            String bdid = mDeviceBdid;
-                            new AddDevice(bdid, deviceName, description).execute();
+                            new AddDevice(mDeviceBdid, deviceName, description).execute();
                             mDeviceBdid = "";
                         } else if (!nameIsValid) {
                             new android.app.AlertDialog.Builder(AddByBDIDActivity.this)
@@ -379,7 +378,7 @@ public class AddByBDIDActivity extends AppCompatActivity {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // Only true when an active network exists and reports connected.
-        return networkInfo != null && networkInfo.isConnected() && networkInfo.isConnected();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**

@@ -237,10 +237,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
     }
 
     private void openConnection(String url) {
-        URL requestUrl;
         try {
-            requestUrl = new URL(url);
-            mHttpURLConnection = (HttpURLConnection) requestUrl.openConnection();
+            mHttpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             mHttpURLConnection.setRequestMethod("POST");
             mHttpURLConnection.setDoInput(true);
             mHttpURLConnection.setDoOutput(true);
@@ -1088,7 +1086,6 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 holder = (Holder) convertView.getTag();
             }
             reset(holder);
-            final Holder editHolder = holder;
 
             String key = mDevicesInfoArrayList.get(position).keySet().toArray()[0].toString();
             switch (key) {
@@ -1103,9 +1100,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                editHolder.editIcon.setImageResource(R.drawable.edit_press_ic);
+                                holder.editIcon.setImageResource(R.drawable.edit_press_ic);
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                                editHolder.editIcon.setImageResource(R.drawable.edit_ic);
+                                holder.editIcon.setImageResource(R.drawable.edit_ic);
 
                                 View view = LayoutInflater.from(DeviceInfoActivity.this).inflate(R.layout.one_edittext_dialog, null);
                                 final EditText editedName = view.findViewById(R.id.dialog_input_email);
@@ -1174,9 +1171,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                editHolder.editIcon.setImageResource(R.drawable.edit_press_ic);
+                                holder.editIcon.setImageResource(R.drawable.edit_press_ic);
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                                editHolder.editIcon.setImageResource(R.drawable.edit_ic);
+                                holder.editIcon.setImageResource(R.drawable.edit_ic);
 
                                 View view = LayoutInflater.from(DeviceInfoActivity.this).inflate(R.layout.one_edittext_dialog, null);
                                 final EditText editDescription = view.findViewById(R.id.dialog_input_email);

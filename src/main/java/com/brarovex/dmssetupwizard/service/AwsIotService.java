@@ -230,7 +230,7 @@ public class AwsIotService extends Service {
                                         new AWSIotMqttClientStatusCallback() {
                                             @Override
                                             public void onStatusChanged(final AWSIotMqttClientStatus status, final Throwable throwable) {
-                                                Log.d(TAG, "Status = " + String.valueOf(status) + ", clientId = " + clientId);
+                                                Log.d(TAG, "Status = " + status + ", clientId = " + clientId);
 
                                                 switch (status) {
                                                     case Connecting:
